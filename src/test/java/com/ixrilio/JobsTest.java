@@ -130,6 +130,12 @@ public class JobsTest {
 		touch(board, MotionEvent.ACTION_UP, b[0], b[1]);
 	}
 
+	private static int misplaced(List<Integer> game, int slot) {
+		while (game.get(slot) == slot)
+			slot++;
+		return slot;
+	}
+
 	private static void solve(core board) {
 		List<Integer> game = order(board);
 		for (int slot = 0; slot < game.size(); slot++)
@@ -209,9 +215,7 @@ public class JobsTest {
 		waitFor(() -> prefs.getBoolean("sound", false));
 		assertSame(main.soundOnBitmap, bitmapOf((ImageView) screen.findViewById(R.id.sound)));
 		List<Integer> game = order(board(screen));
-		int from = 0;
-		while (game.get(from) == from)
-			from++;
+		int from = misplaced(game, 0);
 		drag(board(screen), from, game.indexOf(from));
 		idle();
 		assertTrue(shadowOf(main.soundPool).wasResourcePlayed(R.raw.click2));
@@ -272,12 +276,7 @@ public class JobsTest {
 	public void job08_swapIsSavedAndResumed() throws Exception {
 		core board = board(startPuzzle(3));
 		List<Integer> game = order(board);
-		int a = 0;
-		while (game.get(a) == a)
-			a++;
-		int b = a + 1;
-		while (game.get(b) == b)
-			b++;
+		int a = misplaced(game, 0), b = misplaced(game, a + 1);
 		int partA = game.get(a), partB = game.get(b);
 		drag(board, a, b);
 
