@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
