@@ -139,9 +139,11 @@ public class gallery extends Activity {
 		startButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
 				// A local_piece of 0 means no difficulty has been chosen yet. setAndPlay makes the
-				// dialog launch the puzzle once a choice is made.
+				// dialog launch the selected puzzle, fresh, once a choice is made.
 				if(main.local_piece == 0) {					
 					main.setAndPlay = true;
+					main.play = selected + 1;
+					main.puzzleMap = "";
 					setDifficult();
 				} else {
 					main.play = selected + 1;
@@ -358,10 +360,13 @@ public class gallery extends Activity {
  
  		try {
 			OutputStream stream = new FileOutputStream(file);
-			rawImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+			try {
+				rawImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 	
-			stream.flush();
-			stream.close();
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 						
 			// Reached only after the stream has been written and closed.
 			makeToast("Puzzle saved to SD: \"" + saveDirPath + "/Puzzle " + (selected + 1) + ".jpg\"");

@@ -434,6 +434,17 @@ public class JobsTest {
 
 		click(pictures, R.id.back);
 		assertTrue(pictures.isFinishing());
+
+		// With no difficulty yet, Play asks first, then opens the chosen picture afresh.
+		prefs.edit().putInt("piece", 0).commit();
+		main.puzzleMap = "0#2#1#3#4#5#6#8#7#";
+		launchMain();
+		pictures = Robolectric.buildActivity(gallery.class).setup().get();
+		((Gallery) pictures.findViewById(R.id.gallery1)).performItemClick(null, 2, 2);
+		click(pictures, R.id.play);
+		shadowOf(dialog("Select Difficulty")).clickOnItem(0);
+		assertEquals("", main.puzzleMap);
+		assertEquals("Puzzle 3 of 30", text(opened(pictures, puzzle.class), R.id.puzzleOf));
 	}
 
 	@Test
