@@ -380,9 +380,12 @@ public class core extends View implements View.OnTouchListener {
 
 						Thread trackerThread = new Thread() {
 							public void run() {
-								main.pref.edit()
-										.putString("lastPuzzleMap",
-												main.puzzleMap).commit();
+								// Ordered with check's clearing write, so a solved map is never kept.
+								synchronized (main.pref) {
+									main.pref.edit()
+											.putString("lastPuzzleMap",
+													main.puzzleMap).commit();
+								}
 							}
 						};
 						trackerThread.start();
@@ -462,7 +465,9 @@ public class core extends View implements View.OnTouchListener {
 					main.tracker.trackEvent("Complete", "Puzzle " + piece
 							+ "x" + piece, "Level " + game_number, 1);
 					
-					main.pref.edit().putString("lastPuzzleMap", "").commit();
+					synchronized (main.pref) {
+						main.pref.edit().putString("lastPuzzleMap", "").commit();
+					}
 				}
 			};
 			if (game_number != main.gallery.size())
@@ -476,6 +481,11 @@ public class core extends View implements View.OnTouchListener {
 				if (main.soundOn) {
 					MediaPlayer mPlayer = MediaPlayer.create(getContext(),
 							R.raw.cheer);
+					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mPlayer.start();
 				}
 
@@ -613,11 +623,13 @@ public class core extends View implements View.OnTouchListener {
 		File meteo = new File(meteoDirectory, "/Puzzle " + game_number + ".jpg");
 		try {
 			OutputStream fOut = new FileOutputStream(meteo);
+			try {
+				raw_image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
-			raw_image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-
-			fOut.flush();
-			fOut.close();
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 
 			makeToast("Puzzle saved to SD: \"" + meteoDirectory_path + "/Puzzle "
 					+ game_number + ".jpg\"");

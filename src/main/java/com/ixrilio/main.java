@@ -129,9 +129,8 @@ public class main extends Activity {
 		
 		//Choose random image
     	LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
-		// nextInt(size - 1) yields 0..size-2. With 30 images that is 0..28, so the last image is
-		// never the background. The list needs at least 2 entries.
-		mainLayout.setBackgroundResource(gallery.get((new Random()).nextInt(gallery.size() - 1)));
+		// nextInt(size) yields 0..size-1, so any of the 30 images can be the background.
+		mainLayout.setBackgroundResource(gallery.get((new Random()).nextInt(gallery.size())));
 		
 		//initialize local variables
 		pref = getBaseContext().getSharedPreferences(puzzle_prefences, 0);
@@ -240,6 +239,8 @@ public class main extends Activity {
 		Button difficultButton = (Button)findViewById(R.id.difficultButton);
 		difficultButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
+				// A Start dialog dismissed without a choice leaves setAndPlay set.
+				setAndPlay = false;
 				setDifficult();
 			}
 		});
