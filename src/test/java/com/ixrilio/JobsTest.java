@@ -175,7 +175,7 @@ public class JobsTest {
 	public void job02_difficultyButtonSavesPieceWithoutStarting() throws Exception {
 		main home = launchMain();
 		click(home, R.id.difficultButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(dialog("Select Difficulty")).clickOnItem(2);
 
 		assertEquals(5, main.local_piece);
 		waitFor(() -> prefs.getInt("piece", 0) == 5);
@@ -368,7 +368,7 @@ public class JobsTest {
 		assertEquals("Puzzle saved to SD: \"" + dir + "/Puzzle 1.jpg\"", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(saved.delete());
-		screen.findViewById(R.id.gallery).performClick();
+		click(screen, R.id.gallery);
 		answer("Exit to Gallery", DialogInterface.BUTTON_POSITIVE);
 		gallery pictures = opened(screen, gallery.class);
 		click(pictures, R.id.save);
