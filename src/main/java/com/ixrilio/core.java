@@ -613,16 +613,16 @@ public class core extends View implements View.OnTouchListener {
 		String extStorageDirectory = Environment.getExternalStorageDirectory()
 				.toString();
 
-		String meteoDirectory_path = extStorageDirectory + "/"
+		String saveDirPath = extStorageDirectory + "/"
 				+ main.puzzle_saveDir;
-		File meteoDirectory = new File(meteoDirectory_path);
-		meteoDirectory.mkdirs();
+		File saveDirectory = new File(saveDirPath);
+		saveDirectory.mkdirs();
 
 		// Saved as "Puzzle N.jpg" at JPEG quality 100; an existing file of that name is
 		// overwritten.
-		File meteo = new File(meteoDirectory, "/Puzzle " + game_number + ".jpg");
+		File file = new File(saveDirectory, "/Puzzle " + game_number + ".jpg");
 		try {
-			OutputStream fOut = new FileOutputStream(meteo);
+			OutputStream fOut = new FileOutputStream(file);
 			try {
 				raw_image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
@@ -631,7 +631,7 @@ public class core extends View implements View.OnTouchListener {
 				fOut.close();
 			}
 
-			makeToast("Puzzle saved to SD: \"" + meteoDirectory_path + "/Puzzle "
+			makeToast("Puzzle saved to SD: \"" + saveDirPath + "/Puzzle "
 					+ game_number + ".jpg\"");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
