@@ -378,7 +378,7 @@ public class core extends View implements View.OnTouchListener {
 							main.puzzleMap += i + "#";
 						}
 
-						Thread trackerThread = new Thread() {
+						Thread saveThread = new Thread() {
 							public void run() {
 								// Ordered with check's clearing write, so a solved map is never kept.
 								synchronized (main.pref) {
@@ -388,7 +388,7 @@ public class core extends View implements View.OnTouchListener {
 								}
 							}
 						};
-						trackerThread.start();
+						saveThread.start();
 						
 						selected = -1;
 						
@@ -643,12 +643,12 @@ public class core extends View implements View.OnTouchListener {
 	public void toggleSound() {
 		main.soundOn = !main.soundOn;
 
-		Thread trackerThread = new Thread() {
+		Thread saveThread = new Thread() {
 			public void run() {
 				main.pref.edit().putBoolean("sound", main.soundOn).commit();
 			}
 		};
-		trackerThread.start();
+		saveThread.start();
 	}
 
 	/**

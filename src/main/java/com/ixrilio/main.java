@@ -164,12 +164,12 @@ public class main extends Activity {
 					// Only an exact count of 20 triggers this. Setting local_game to size + 1 (31)
 					// marks every puzzle as reachable and routes Start to playChose.
 					local_game = gallery.size() + 1;
-					Thread trackerThread = new Thread() {
+					Thread saveThread = new Thread() {
 			    	    public void run() {
 			    	    	pref.edit().putInt("game", local_game).commit();
 			    	    }
 			    	};
-					trackerThread.start();
+					saveThread.start();
 				}
 								
 				// The difficulty prompt takes precedence over everything else. local_game > size
@@ -186,12 +186,12 @@ public class main extends Activity {
 						puzzleMap = pref.getString("lastPuzzleMap", "");
 					} else {
 						puzzleMap = "";
-						Thread trackerThread = new Thread() {
+						Thread saveThread = new Thread() {
 			        	    public void run() {
 			        	    	pref.edit().putString("lastPuzzleMap", "").commit();
 			        	    }
 			        	};
-		  				trackerThread.start();
+		  				saveThread.start();
 					}
 					
 					main.this.startActivity(new Intent(main.this, puzzle.class));
@@ -257,12 +257,12 @@ public class main extends Activity {
      	    // which is final so the background thread can capture it.
      	    public void onClick(DialogInterface dialog, final int which) {
      	    	local_piece = which + 3;
-     	    	Thread trackerThread = new Thread() {
+     	    	Thread saveThread = new Thread() {
      	    	    public void run() {
      	    	    	pref.edit().putInt("piece", which + 3).commit(); 
      	    	    }
      	    	};
- 				trackerThread.start();
+ 				saveThread.start();
      	    	
      	    	//Start
      	    	if(setAndPlay) {
@@ -368,12 +368,12 @@ public class main extends Activity {
     public void toggleSound() {
     	soundOn = !soundOn;
     	pref.edit().putBoolean("sound", soundOn).commit();
-    	Thread trackerThread = new Thread() {
+    	Thread saveThread = new Thread() {
     	    public void run() {
     	    	pref.edit().putBoolean("sound", soundOn).commit();
     	    }
     	};
-		trackerThread.start();
+		saveThread.start();
     }
     
 }
