@@ -124,7 +124,7 @@ public class gallery extends Activity {
 	    TypedArray typedArray = obtainStyledAttributes(R.styleable.GalleryTheme);
 		// Falls back to 0 when the theme lacks the attribute. setBackgroundResource(0) then leaves
 		// the thumbnails without a background.
-		GalItemBg = typedArray.getResourceId(0, 0);
+		GalItemBg = typedArray.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground, 0);
 		typedArray.recycle();	
 		
 		Button back = (Button)findViewById(R.id.back);

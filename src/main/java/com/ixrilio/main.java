@@ -133,7 +133,7 @@ public class main extends Activity {
 		mainLayout.setBackgroundResource(gallery.get((new Random()).nextInt(gallery.size())));
 		
 		//initialize local variables
-		pref = getBaseContext().getSharedPreferences(puzzle_prefences, 0);
+		pref = getBaseContext().getSharedPreferences(puzzle_prefences, Context.MODE_PRIVATE);
 		// Defaults: only puzzle 1 is reachable, and no difficulty is chosen.
 		local_game = pref.getInt("game", 1);
 		local_piece = pref.getInt("piece", 0);
