@@ -99,9 +99,8 @@ public class core extends View implements View.OnTouchListener {
 	void startPuzzle(int i) {
 		game_number = i;
 
-		// Removing a list from itself empties it.
-		parts.removeAll(parts);
-		game.removeAll(game);
+		parts.clear();
+		game.clear();
 
 		puzzle.puzzleOf.setText("Puzzle " + i + " of " + main.gallery.size());
 
@@ -157,7 +156,7 @@ public class core extends View implements View.OnTouchListener {
 		// Next is only allowed for puzzles already unlocked (below local_game), and never on the
 		// last gallery entry.
 		puzzle.nextButton.setEnabled(i < main.local_game
-				&& i != main.gallery.size() ? true : false);
+				&& i != main.gallery.size());
 		puzzle.wallpaperButton.setEnabled(i < main.local_game);
 		puzzle.saveButton.setEnabled(i < main.local_game);
 
@@ -188,10 +187,8 @@ public class core extends View implements View.OnTouchListener {
 					// Edge shading is skipped once solved, so the finished board shows as one
 					// image.
 					if (finish == false) {
-						float partX = 0, partY = 0;
+						float partX = part_size * x, partY = part_size * y;
 						boolean borderBottom = true, borderTop = true, borderRight = true, borderLeft = true;
-						partX = part_size * x;
-						partY = part_size * y;
 
 						Integer o = game.get(order);
 
@@ -273,9 +270,7 @@ public class core extends View implements View.OnTouchListener {
 					ty - part_size / 2, paint);
 
 			if (finish == false) {
-				float partX = 0, partY = 0;
-				partX = tx - part_size / 2;
-				partY = ty - part_size / 2;
+				float partX = tx - part_size / 2, partY = ty - part_size / 2;
 
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);

@@ -216,7 +216,7 @@ public class gallery extends Activity {
 				    // An alpha of 230/255 darkens the picture to about 90 percent black. Alpha is
 				    // then restored so the lock icon is drawn fully opaque.
 				    paint.setAlpha(230);
-				    canvas.drawRect(0, 0, (float)imgBitmap.getWidth(), (float)imgBitmap.getHeight(), paint);
+				    canvas.drawRect(0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), paint);
 				    paint.setAlpha(255);
 				    
 				    // Places the icon's top-left corner 16 dp up and to the left of the image
@@ -381,8 +381,7 @@ public class gallery extends Activity {
      * Converts dp to pixels for the current screen. For example, 80 dp at density 2.0 is 160 px.
      */
     public float d2p(float dip) {
-	    float r=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dip, getResources().getDisplayMetrics());
-	    return r;
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
     }
     
     /**

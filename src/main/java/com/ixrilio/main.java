@@ -73,7 +73,7 @@ public class main extends Activity {
 	 * 1.
 	 */
 	public static void initImages(ArrayList<Integer> images) {
-		images.removeAll(images);
+		images.clear();
 		
 		//adding images
 		images.add(R.drawable.i1);
@@ -340,9 +340,9 @@ public class main extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returns false for every key, so default handling still runs. Back also calls finish
         // directly.
-        if ((keyCode == KeyEvent.KEYCODE_MENU)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
         	menuPressCount += 1;
-        } else if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;
