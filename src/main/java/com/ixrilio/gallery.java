@@ -138,15 +138,14 @@ public class gallery extends Activity {
 		final Button startButton = (Button)findViewById(R.id.play);
 		startButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
+				main.play = selected + 1;
 				// A local_piece of 0 means no difficulty has been chosen yet. setAndPlay makes the
 				// dialog launch the selected puzzle, fresh, once a choice is made.
 				if(main.local_piece == 0) {					
 					main.setAndPlay = true;
-					main.play = selected + 1;
 					main.puzzleMap = "";
 					setDifficult();
 				} else {
-					main.play = selected + 1;
 					// The saved layout is resumed only when both the puzzle number and the piece
 					// count match the last game. Otherwise the puzzle starts with an empty map.
 					if(selected + 1 == main.pref.getInt("last", 1) && main.local_piece == main.pref.getInt("lastPiece", 0)) {
