@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class JobsTest {
 		main.setAndPlay = false;
 		main.soundsInited = false;
 		WallpaperShadow.wallpaper = null;
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(main.puzzle_prefences, 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(main.puzzle_prefences, Context.MODE_PRIVATE);
 	}
 
 	// The app saves from its own threads.
